@@ -519,7 +519,7 @@ class MainFragment : Fragment() {
             true,
             false,
             false,
-            mutableSetOf(),
+            linkedSetOf(),
             "",
             "",
             "",

@@ -32,7 +32,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     0,
                     0.0,
                     0,
-                    0,
+                    -1,
                     0,
                     connTraffic,
                     connTime,

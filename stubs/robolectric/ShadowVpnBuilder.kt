@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the VPN interface, a device: a Robolectric shadow of VpnService.Builder whose
+ * establish() hands back one end of a pipe instead of a TUN device.
+ */
+package com.rallevik.vpn
+
+import android.os.ParcelFileDescriptor
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+
+@Implements(className = "android.net.VpnService\$Builder")
+class ShadowVpnBuilder {
+    @Implementation
+    protected fun establish(): ParcelFileDescriptor? = ParcelFileDescriptor.createPipe()[0]
+}
