@@ -1,7 +1,8 @@
 /*
  * Stand-in for Google Mobile Ads (com.google.android.gms.ads), which the registry does not serve in
  * the form this app uses; an ad service is not rebuilt here. Every load succeeds and reports on
- * the main looper, and show() plays as a completed view. Tests may set AdRequest.failLoads.
+ * the main looper, and show() plays there as a completed view, as a full-screen ad shown over the
+ * app would. Tests may set AdRequest.failLoads.
  */
 package com.google.android.gms.ads
 
@@ -77,7 +78,9 @@ class InterstitialAd(context: Context) {
     fun show() {
         if (!isLoaded) return
         isLoaded = false
-        adListener?.onAdOpened()
-        adListener?.onAdClosed()
+        AdRequest.post {
+            adListener?.onAdOpened()
+            adListener?.onAdClosed()
+        }
     }
 }

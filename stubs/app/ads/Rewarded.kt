@@ -44,8 +44,10 @@ class RewardedAd(context: Context, val adUnitId: String) {
             return
         }
         isLoaded = false
-        callback.onRewardedAdOpened()
-        callback.onUserEarnedReward(RewardItem("minutes", 45))
-        callback.onRewardedAdClosed()
+        AdRequest.post {
+            callback.onRewardedAdOpened()
+            callback.onUserEarnedReward(RewardItem("minutes", 45))
+            callback.onRewardedAdClosed()
+        }
     }
 }

@@ -22,9 +22,11 @@ class RewardedInterstitialAd private constructor(val adUnitId: String) {
     var fullScreenContentCallback: FullScreenContentCallback? = null
 
     fun show(activity: Activity, listener: OnUserEarnedRewardListener) {
-        fullScreenContentCallback?.onAdShowedFullScreenContent()
-        listener.onUserEarnedReward(RewardItem("minutes", 45))
-        fullScreenContentCallback?.onAdDismissedFullScreenContent()
+        AdRequest.post {
+            fullScreenContentCallback?.onAdShowedFullScreenContent()
+            listener.onUserEarnedReward(RewardItem("minutes", 45))
+            fullScreenContentCallback?.onAdDismissedFullScreenContent()
+        }
     }
 
     companion object {

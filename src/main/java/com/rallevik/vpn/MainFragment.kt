@@ -258,6 +258,7 @@ class MainFragment : Fragment() {
                     // The index check keeps setSelection in the state observer from re-entering
                     // this path, because the observer selects it.index, which already matches.
                     if (position != it.index) {
+                        it.index = position
                         // Changing server while connecting or running stops the tunnel. Closing
                         // the interstitial then calls startV2Ray again.
                         if (it.runState != -1) {
@@ -265,7 +266,6 @@ class MainFragment : Fragment() {
                             showInterstitialAd()
                         }
 
-                        it.index = position
                         viewModel.setState(it)
                         viewModel.saveIndex(position)
 

@@ -18,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 import java.time.Duration
 
 /**
@@ -34,6 +35,9 @@ open class AppHost {
         // DataStore is one instance for the whole process: start each test from an empty store.
         runBlocking { app.dataStore.edit { it.clear() } }
         AdRequest.failLoads = false
+        // The wave animation repeats forever: frames must come with the clock, not at once.
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(FRAME)
     }
 
     fun launch(intent: Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!): MainActivity {
@@ -55,9 +59,11 @@ open class AppHost {
 
     fun state(): ServerState? = ViewModelProvider(activity)[MainViewModel::class.java].state.value
 
-    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    /** Runs what is due, and one frame. */
+    fun idle() = shadowOf(Looper.getMainLooper()).idleFor(FRAME)
 
-    fun tick(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+    /** Lets the given seconds pass, a second at a time so that each of the service's ticks runs. */
+    fun tick(seconds: Int) = repeat(seconds) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) }
 
     fun waitFor(condition: () -> Boolean) {
         repeat(500) {
@@ -70,11 +76,18 @@ open class AppHost {
 
     fun <T> stored(read: suspend () -> T): T = runBlocking { read() }
 
-    /** Runs the command that startForegroundService recorded on the bound service, as Android would. */
+    /**
+     * Runs the command that startForegroundService recorded on the bound service, as Android would;
+     * the host records bindService's intent there too, and that one is no command.
+     */
     fun runStartedService(): Intent {
-        val intent = shadowOf(app).nextStartedService
+        val intent = generateSequence { shadowOf(app).nextStartedService }.first { it.hasExtra("config") }
         service.onStartCommand(intent, 0, 1)
         idle()
         return intent
+    }
+
+    companion object {
+        val FRAME: Duration = Duration.ofMillis(100)
     }
 }

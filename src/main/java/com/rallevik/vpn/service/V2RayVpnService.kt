@@ -63,8 +63,8 @@ class V2RayVpnService : VpnService(), ServiceControl {
         state.time = extras.getLong("time")
         val notification = notificationUtils.createBuilder(this)
         builder = notification
-        startForeground(NotificationUtils.NOTIFICATION_ID, notification.build())
         notificationUtils.sendNotification(this, notification, name)
+        startForeground(NotificationUtils.NOTIFICATION_ID, notification.build())
         startService(extras.getString("content", ""))
         return START_NOT_STICKY
     }
