@@ -88,8 +88,12 @@ class ConnectTest : AppHost() {
 
     @Test
     fun pickingAnotherServerWhileConnectedReconnectsToIt() {
+        AdRequest.failLoads = true
+        ShadowVpnService.setPrepareResult(null)
         launch()
-        connect()
+        binding.imLogo.performClick()
+        idle()
+        assertEquals("HongKong-1", runStartedService().getStringExtra("name"))
         tick(1)
         binding.serverSpinner.setSelection(3)
         idle()
