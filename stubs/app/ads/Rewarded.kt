@@ -1,6 +1,7 @@
 /*
  * Stand-in for the rewarded ads of Google Mobile Ads (see Ads.kt): a load succeeds unless
- * AdRequest.failLoads is set, and show() plays a whole video that earns its reward.
+ * AdRequest.failLoads is set, and show() plays a whole video that earns its reward. As in the SDK,
+ * a RewardedAd is used up once shown: it loads no other ad.
  */
 package com.google.android.gms.ads.rewarded
 
@@ -31,9 +32,10 @@ class RewardedAd(context: Context, val adUnitId: String) {
     /** The outcome of a load is known at once; only its callback waits for the main looper. */
     var isLoaded = false
         private set
+    private var shown = false
 
     fun loadAd(request: AdRequest, callback: RewardedAdLoadCallback) {
-        isLoaded = !AdRequest.failLoads
+        isLoaded = !AdRequest.failLoads && !shown
         val loaded = isLoaded
         AdRequest.post { if (loaded) callback.onRewardedAdLoaded() else callback.onRewardedAdFailedToLoad(noFill()) }
     }
@@ -44,6 +46,7 @@ class RewardedAd(context: Context, val adUnitId: String) {
             return
         }
         isLoaded = false
+        shown = true
         AdRequest.post {
             callback.onRewardedAdOpened()
             callback.onUserEarnedReward(RewardItem("minutes", 45))

@@ -125,7 +125,7 @@ class MainFragment : Fragment() {
             object : OnBackPressedCallback(true) {
                 override fun handleOnBackPressed() {
                     // Back moves the task behind others instead of finishing it, so the binding,
-                    // receiver and state survive.
+                    // receiver and state survive until the fragment is destroyed.
                     requireActivity().moveTaskToBack(true)
                 }
 
@@ -279,9 +279,8 @@ class MainFragment : Fragment() {
             }
 
         }
-        // The activity is the lifecycle owner, so updates keep arriving for the activity's
-        // lifetime, not just this view's.
-        viewModel.state.observe(requireActivity(), Observer<ServerState> {
+        // The view is the lifecycle owner, so a recreated view adds no second observer.
+        viewModel.state.observe(viewLifecycleOwner, Observer<ServerState> {
             logDebug("Observer: $it")
             binding.state = it
             serverState = it
@@ -302,6 +301,12 @@ class MainFragment : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+    }
+
+    override fun onDestroy() {
+        requireActivity().unregisterReceiver(mMsgReceive)
+        unbindRemoteService()
+        super.onDestroy()
     }
 
     private fun loadRewardedInterstitialAd() {
@@ -376,11 +381,8 @@ class MainFragment : Fragment() {
             }
         }
 
-        // One RewardedAd instance is kept and reloaded, so addRewardedAd always assigns the same
-        // object back to rewardedAd.
-        if (rewardedAd == null) {
-            rewardedAd = RewardedAd(requireActivity(), "ca-app-pub-0000000000000000/0000000003")
-        }
+        // A shown RewardedAd can't load again, so each load uses a new instance.
+        rewardedAd = RewardedAd(requireActivity(), "ca-app-pub-0000000000000000/0000000003")
         rewardedAd!!.loadAd(AdRequest.Builder().build(), adLoadCallback)
         return rewardedAd!!
     }

@@ -147,6 +147,24 @@ class ConnectTest : AppHost() {
     }
 
     @Test
+    fun aRewardedAdIsOfferedAgainAfterOneWasWatched() {
+        launch()
+        // The rewarded interstitial plays, and no other loads after it.
+        binding.imLogo.performClick()
+        AdRequest.failLoads = true
+        idle()
+        repeat(2) {
+            AdRequest.failLoads = true
+            binding.imLogo.performClick()
+            AdRequest.failLoads = false
+            val offer = ShadowDialog.getLatestDialog() as AlertDialog
+            assertTrue(offer.isShowing)
+            offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            idle()
+        }
+    }
+
+    @Test
     fun screenOffStopsAndScreenOnRestartsTheSpeedNotification() {
         launch()
         connect()

@@ -6,12 +6,14 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageButton
 import androidx.core.view.children
+import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.NavHostFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import com.rallevik.vpn.viewmodel.MainViewModel
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -55,6 +57,7 @@ class MainScreenTest : AppHost() {
         idle()
         val host = activity.supportFragmentManager.primaryNavigationFragment as NavHostFragment
         assertEquals(R.id.feedback_fragment, host.navController.currentDestination!!.id)
+        assertFalse(ViewModelProvider(activity)[MainViewModel::class.java].state.hasObservers())
         val view = host.childFragmentManager.primaryNavigationFragment!!.requireView()
         view.findViewById<Button>(R.id.btn_send).performClick()
         assertEquals("Write your feedback first", ShadowToast.getTextOfLatestToast())
@@ -74,5 +77,14 @@ class MainScreenTest : AppHost() {
         assertFalse(activity.isFinishing)
         assertTrue(shadowOf(app).boundServiceConnections.isNotEmpty())
         assertTrue(shadowOf(app).registeredReceivers.any { it.broadcastReceiver is MainFragment.ReceiveMessageHandler })
+    }
+
+    @Test
+    fun aNewScreenLeavesOneReceiverAndOneBinding() {
+        launch()
+        controller.pause().stop().destroy()
+        launch()
+        assertEquals(1, shadowOf(app).registeredReceivers.count { it.broadcastReceiver is MainFragment.ReceiveMessageHandler })
+        assertEquals(1, shadowOf(app).boundServiceConnections.size)
     }
 }

@@ -78,6 +78,9 @@ class SpinnerItemAdapter : BaseAdapter() {
         name.text = item.remarks
         // A layout without R.id.tv_delay skips the delay handling entirely.
         if (delay != null) {
+            // The tag marks the item the row shows now, so a late ping for an earlier item is
+            // not written into a recycled row.
+            delay.tag = item
             if (state == -1) {
                 // The ping runs on IO and the text is set on Main, because view updates must
                 // happen on the UI thread.
@@ -85,7 +88,7 @@ class SpinnerItemAdapter : BaseAdapter() {
                     val result = Utils.tcping(item.address, item.port)
                     launch(Dispatchers.Main) {
                         item.testResult = result
-                        delay.text = result
+                        if (delay.tag === item) delay.text = result
                     }
                 }
             } else {
