@@ -1,11 +1,19 @@
 package com.rallevik.vpn.manager
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.preferencesDataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.longPreferencesKey
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+
+/**
+ * Single process-wide store for the "config" file; open no second DataStore on it.
+ */
+val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "config")
 
 object DataStoreUtils {
     /**
