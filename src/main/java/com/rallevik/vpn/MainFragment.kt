@@ -143,7 +143,6 @@ class MainFragment : Fragment() {
     }
 
     private fun unbindRemoteService() {
-        val intent = Intent(requireContext(), V2RayVpnService::class.java)
         requireContext().unbindService(mConnection)
     }
 
@@ -245,7 +244,7 @@ class MainFragment : Fragment() {
 
         binding.serverSpinner.adapter = spinnerAdapter
         binding.serverSpinner.setOnTouchListener { view, motionEvent ->
-            onTouchSomeSpinner(motionEvent)
+            onTouchServerSpinner(motionEvent)
         }
         binding.serverSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(
@@ -287,7 +286,6 @@ class MainFragment : Fragment() {
             // This fires onItemSelected, which returns early because the position equals it.index.
             binding.serverSpinner.setSelection(it.index)
             spinnerAdapter.state = it.runState
-            val remark = MainData.serverList[it.index].remarks
             doAnimation(it.runState)
         })
 
@@ -493,7 +491,7 @@ class MainFragment : Fragment() {
         }
     }
 
-    private fun onTouchSomeSpinner(event: MotionEvent): Boolean {
+    private fun onTouchServerSpinner(event: MotionEvent): Boolean {
         val action = event.action
         if (action == MotionEvent.ACTION_DOWN) {
             serverState?.also {
@@ -865,13 +863,11 @@ class MainFragment : Fragment() {
 
                             val traffic = state.traffic
                             val time = state.time
-                            // From here state is the local threshold state. It shadows the
-                            // received ServerState, which is not used again.
-                            val state = it.threstate
+                            val thresholdState = it.threstate
                             val threshold = it.threshold
                             // Once threstate is 1, the limit check is skipped until a reward or
                             // interstitial resets it to 0.
-                            if (state != 1) {
+                            if (thresholdState != 1) {
                                 if (time > threshold) {
                                     // Passing time - threshold as the bonus sets threshold to 2 ×
                                     // time − threshold and threstate to 1. For example, threshold
