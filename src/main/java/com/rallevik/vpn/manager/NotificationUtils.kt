@@ -29,10 +29,10 @@ class NotificationUtils {
     fun createBuilder(service: Service): NotificationCompat.Builder {
         val intent = Intent(service, MainActivity::class.java)
 
-        // Request code 0 with FLAG_UPDATE_CURRENT reuses a single PendingIntent; both the content
+        // One request code with FLAG_UPDATE_CURRENT reuses a single PendingIntent; both the content
         // tap and the action open MainActivity.
-        val pendingIntent =
-            PendingIntent.getActivity(service, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        val pendingIntent = PendingIntent.getActivity(
+            service, NOTIFICATION_PENDING_INTENT_CONTENT, intent, PendingIntent.FLAG_UPDATE_CURRENT)
 
 
         // On API 26+ a notification posted to an unregistered channel is not shown, so the channel
