@@ -1,7 +1,7 @@
 package com.rallevik.vpn.model
 
 /**
- * Fromint returns null for any number not listed here, so callers must handle that.
+ * fromInt returns null for any number not listed here, so callers must handle that.
  */
 enum class EConfigType (val value: Int) {
     VMESS(1),
